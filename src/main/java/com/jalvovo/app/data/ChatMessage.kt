@@ -11,4 +11,5 @@ data class ChatMessage(
     val text: String,
     val ts: Long,
     val outgoing: Boolean,
+    val filePath: String = "",
 )

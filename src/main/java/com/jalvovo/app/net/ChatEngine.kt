@@ -439,11 +439,11 @@ class ChatEngine @Throws(IOException::class) constructor(
     // ----- persistence -----
 
     /** Persist + emit a message this device just sent; returns true if it is
-     *  new (so the UI appends it). The row is stored with sent=true. */
+     *  new (so the UI appends it). The row is stored with outgoing=true. */
     private fun recordOutgoing(pkt: Packet, convId: String): Boolean {
         val msg = ChatMessage(
-            msgId = pkt.msgId, conv = convId, fromId = pkt.id, fromName = pkt.name,
-            text = pkt.text, ts = pkt.ts, sent = true,
+            msgId = pkt.msgId, convId = convId, senderId = pkt.id, senderName = pkt.name,
+            text = pkt.text, ts = pkt.ts, outgoing = true,
         )
         val ok = chatStore.insert(msg)
         if (ok) _incoming.tryEmit(msg)
@@ -454,8 +454,8 @@ class ChatEngine @Throws(IOException::class) constructor(
      *  new; an already-seen message is dropped silently. */
     private fun recordIncoming(pkt: Packet, convId: String) {
         val msg = ChatMessage(
-            msgId = pkt.msgId, conv = convId, fromId = pkt.id, fromName = pkt.name,
-            text = pkt.text, ts = pkt.ts, sent = false,
+            msgId = pkt.msgId, convId = convId, senderId = pkt.id, senderName = pkt.name,
+            text = pkt.text, ts = pkt.ts, outgoing = false,
         )
         if (chatStore.insert(msg)) _incoming.tryEmit(msg)
     }
