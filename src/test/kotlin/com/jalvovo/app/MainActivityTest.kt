@@ -10,74 +10,188 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runDesktopComposeUiTest
+import com.jalvovo.app.data.DiscoveryStore
 import com.jalvovo.app.net.Packet
 import java.net.DatagramSocket
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
-/** The jobs through MainActivity's own content, with peers on 127.0.0.1. */
+/** The jobs through MainActivity's own content, with peers on loopback. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private var app by mutableStateOf<ActivityController<MainActivity>?>(null)
 
-    private fun restart(app: ActivityController<MainActivity>): ActivityController<MainActivity> {
-        app.destroy()
+    @After
+    fun stop() {
+        app?.destroy()
         TestPeer.awaitPortFree()
-        return launch()
     }
 
-    /** Renders MainActivity's content; the returned holder swaps in a restarted activity. */
-    private fun ComposeUiTest.show(first: ActivityController<MainActivity>): Holder {
-        val holder = Holder(first)
-        setContent { key(holder.app) { holder.app.get().composeContent!!() } }
-        return holder
+    /** Launches MainActivity and renders its content; [restart] swaps in a new activity. */
+    private fun ComposeUiTest.show() {
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        setContent { key(app) { app?.get()?.composeContent?.invoke() } }
     }
 
-    private class Holder(first: ActivityController<MainActivity>) {
-        var app by mutableStateOf(first)
+    private fun restart() {
+        app?.destroy()
+        TestPeer.awaitPortFree()
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 5000) {
+    private fun ComposeUiTest.waitForText(text: String, ms: Long = 5000) = waitUntil(timeoutMillis = ms) {
         onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun ComposeUiTest.type(hint: String, text: String) =
-        onNode(hasSetTextAction() and hasText(hint)).performTextInput(text)
+    private fun ComposeUiTest.type(shown: String, text: String) =
+        onNode(hasSetTextAction() and hasText(shown, substring = true)).performTextReplacement(text)
 
-    private fun ComposeUiTest.signIn(name: String = "Alice") {
-        type("Your nickname", name)
+    private fun ComposeUiTest.signIn() {
+        type("Your nickname", "Alice")
         onNodeWithText("Start chatting").performClick()
         waitForText("Lobby")
+    }
+
+    private fun ComposeUiTest.send(text: String) {
+        type("Message", text)
+        onNodeWithText("Send").performClick()
+        // Runs the click's coroutine, which hands the send to the engine's IO thread.
+        waitForIdle()
     }
 
     @Test
     fun nicknameRefusesBlankIsAnnouncedAndSurvivesRestart() = runDesktopComposeUiTest {
         // 127.0.0.1 is our own address, which a sweep skips: this remembered peer sits on 127.0.0.2.
         TestPeer(address = "127.0.0.2").use { peer ->
-            val screen = show(launch())
+            show()
             // While our name is blank, a peer's hello gets no answer.
             peer.send(Packet.TYPE_HELLO)
             assertNull(peer.receive(Packet.TYPE_HELLO_ACK, 1000))
 
             onNodeWithText("Start chatting").performClick()
             waitForText("Enter a nickname")
-            signIn("Alice")
+            signIn()
             assertEquals("Alice", peer.receive(Packet.TYPE_HELLO)?.name)
 
-            screen.app = restart(screen.app)
+            restart()
             waitForText("Lobby")
             assertEquals(0, onAllNodes(hasText("Choose a nickname")).fetchSemanticsNodes().size)
-            screen.app.destroy()
+        }
+    }
+
+    @Test
+    fun peerAppearsOnHelloAndLeavesOnBye() = runDesktopComposeUiTest {
+        TestPeer().use { peer ->
+            show()
+            signIn()
+            waitForText("Searching for peers")
+            peer.send(Packet.TYPE_HELLO)
+            assertEquals(peer.id, peer.receive(Packet.TYPE_HELLO_ACK)?.to)
+            waitForText("Bob")
+            peer.send(Packet.TYPE_BYE)
+            waitForText("Searching for peers")
+        }
+    }
+
+    @Test
+    fun lobbyMessagesGoBothWays() = runDesktopComposeUiTest {
+        TestPeer().use { peer ->
+            show()
+            signIn()
+            peer.send(Packet.TYPE_HELLO)
+            peer.receive(Packet.TYPE_HELLO_ACK)
+            onNodeWithText("Lobby").performClick()
+            waitForText("Lobby (everyone)")
+
+            send("hi all")
+            assertEquals("hi all", peer.receive(Packet.TYPE_GROUP)?.text)
+            waitForText("Me")
+            peer.send(Packet.TYPE_GROUP, text = "hello from Bob")
+            waitForText("hello from Bob")
+        }
+    }
+
+    @Test
+    fun directMessagesGoBothWaysAndAnOfflinePeerFails() = runDesktopComposeUiTest {
+        TestPeer().use { peer ->
+            show()
+            signIn()
+            peer.send(Packet.TYPE_HELLO)
+            val me = peer.receive(Packet.TYPE_HELLO_ACK)!!.id
+            waitForText("Bob")
+            onNodeWithText("Bob").performClick()
+
+            send("psst")
+            val chat = peer.receive(Packet.TYPE_CHAT)!!
+            assertEquals(peer.id to "psst", chat.to to chat.text)
+            peer.send(Packet.TYPE_CHAT, to = me, text = "psst back")
+            waitForText("psst back")
+
+            peer.send(Packet.TYPE_BYE)
+            waitUntil(timeoutMillis = 5000) {
+                send("still there?")
+                onAllNodes(hasText("The peer is offline")).fetchSemanticsNodes().isNotEmpty()
+            }
+            waitForText("Send failed")
+        }
+    }
+
+    @Test
+    fun conversationReopensWithItsHistoryAfterRestart() = runDesktopComposeUiTest {
+        TestPeer().use { peer ->
+            show()
+            signIn()
+            onNodeWithText("Lobby").performClick()
+            peer.send(Packet.TYPE_GROUP, text = "old news")
+            waitForText("old news")
+
+            restart()
+            waitForText("Lobby")
+            onNodeWithText("Lobby").performClick()
+            waitForText("old news")
+        }
+    }
+
+    @Test
+    fun extraSubnetsAreSweptAndSavedAndABadEntryIsShown() = runDesktopComposeUiTest {
+        TestPeer(address = "127.0.0.2", port = Packet.PORT).use { peer ->
+            show()
+            signIn()
+            type("e.g. 10.0.5.0/24", "127.0.0.0/30")
+            onNodeWithText("Apply").performClick()
+            // The next hello round (every 5 s) sweeps 127.0.0.2.
+            assertEquals("Alice", peer.receive(Packet.TYPE_HELLO, 7000)?.name)
+
+            type("127.0.0.0/30", "127.0.0.0/30, 10.1.0.0/16")
+            onNodeWithText("Apply").performClick()
+            waitForText("Bad subnet entry: 10.1.0.0/16")
+            assertEquals("127.0.0.0/30", DiscoveryStore(RuntimeEnvironment.getApplication()).extraNets())
+        }
+    }
+
+    @Test
+    fun engineErrorsShow() = runDesktopComposeUiTest {
+        show()
+        // Here loopback is the only interface: a hello's one target, 255.255.255.255, is unreachable.
+        signIn()
+        waitForText("Could not send")
+
+        app?.destroy()
+        TestPeer.awaitPortFree()
+        DatagramSocket(Packet.PORT).use {
+            app = Robolectric.buildActivity(MainActivity::class.java).setup()
+            waitForText("Cannot listen on UDP port 36912")
         }
     }
 }

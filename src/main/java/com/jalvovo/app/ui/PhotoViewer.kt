@@ -7,8 +7,9 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -80,16 +81,18 @@ private fun ZoomablePhoto(path: String, onClose: () -> Unit) {
                 // Single tap closes when not zoomed.
                 detectTapGestures(onTap = { if (scale <= 1.05f) onClose() })
             }
-            .pointerInput(path) {
+            .transformable(
                 // Zoom is clamped between 1x and 5x.
-                detectTransformGestures { _, pan, zoom, _ ->
+                rememberTransformableState { zoom, pan, _ ->
                     val new = (scale * zoom).coerceIn(1f, 5f)
                     scale = new
                     // Near 1x the pan is dropped, so the image recentres instead of staying
                     // shifted.
                     offset = if (new <= 1.05f) Offset.Zero else offset + pan
-                }
-            }
+                },
+                // Unzoomed, a one-finger pan is left to the pager, so that a swipe turns the page.
+                canPan = { scale > 1.05f },
+            )
             .pointerInput(path, scale) {
                 // Swipe down to dismiss, only when not zoomed.
                 if (scale > 1.05f) return@pointerInput
