@@ -63,6 +63,14 @@ class MainActivityTest {
         waitForText("Lobby")
     }
 
+    /** Signs in and has [peer] say hello; returns our id, from the hello_ack. */
+    private fun ComposeUiTest.signInAndMeet(peer: TestPeer): String {
+        show()
+        signIn()
+        peer.send(Packet.TYPE_HELLO)
+        return peer.receive(Packet.TYPE_HELLO_ACK)!!.id
+    }
+
     private fun ComposeUiTest.send(text: String) {
         type("Message", text)
         onNodeWithText("Send").performClick()
@@ -107,10 +115,7 @@ class MainActivityTest {
     @Test
     fun lobbyMessagesGoBothWays() = runDesktopComposeUiTest {
         TestPeer().use { peer ->
-            show()
-            signIn()
-            peer.send(Packet.TYPE_HELLO)
-            peer.receive(Packet.TYPE_HELLO_ACK)
+            signInAndMeet(peer)
             onNodeWithText("Lobby").performClick()
             waitForText("Lobby (everyone)")
 
@@ -125,10 +130,7 @@ class MainActivityTest {
     @Test
     fun directMessagesGoBothWaysAndAnOfflinePeerFails() = runDesktopComposeUiTest {
         TestPeer().use { peer ->
-            show()
-            signIn()
-            peer.send(Packet.TYPE_HELLO)
-            val me = peer.receive(Packet.TYPE_HELLO_ACK)!!.id
+            val me = signInAndMeet(peer)
             waitForText("Bob")
             onNodeWithText("Bob").performClick()
 
