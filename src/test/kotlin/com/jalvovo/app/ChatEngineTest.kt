@@ -35,6 +35,7 @@ class ChatEngineTest {
         scope = CoroutineScope(SupervisorJob())
         engine = ChatEngine(context, IdentityStore(context), ChatStore(context), DiscoveryStore(context))
         engine.start(scope)
+        TestPeer.awaitEngine(bound = true)
         runBlocking { engine.setName("Alice") }
     }
 
@@ -45,7 +46,7 @@ class ChatEngineTest {
     fun stop() {
         engine.stop()
         scope.cancel()
-        TestPeer.awaitPortFree()
+        TestPeer.awaitEngine(bound = false)
     }
 
     private fun eventually(ms: Long = 5000, condition: () -> Boolean) {

@@ -35,19 +35,25 @@ class MainActivityTest {
     @After
     fun stop() {
         app?.destroy()
-        TestPeer.awaitPortFree()
+        TestPeer.awaitEngine(bound = false)
+    }
+
+    /** Launches MainActivity and waits until its engine listens. */
+    private fun launch() {
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestPeer.awaitEngine(bound = true)
     }
 
     /** Launches MainActivity and renders its content; [restart] swaps in a new activity. */
     private fun ComposeUiTest.show() {
-        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
         setContent { key(app) { app?.get()?.composeContent?.invoke() } }
     }
 
     private fun restart() {
         app?.destroy()
-        TestPeer.awaitPortFree()
-        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestPeer.awaitEngine(bound = false)
+        launch()
     }
 
     private fun ComposeUiTest.waitForText(text: String, ms: Long = 5000) = waitUntil(timeoutMillis = ms) {
@@ -190,7 +196,7 @@ class MainActivityTest {
         waitForText("Could not send")
 
         app?.destroy()
-        TestPeer.awaitPortFree()
+        TestPeer.awaitEngine(bound = false)
         DatagramSocket(Packet.PORT).use {
             app = Robolectric.buildActivity(MainActivity::class.java).setup()
             waitForText("Cannot listen on UDP port 36912")

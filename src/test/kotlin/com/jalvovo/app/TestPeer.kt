@@ -1,6 +1,7 @@
 package com.jalvovo.app
 
 import com.jalvovo.app.net.Packet
+import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -43,12 +44,21 @@ class TestPeer(
     override fun close() = socket.close()
 
     companion object {
-        /** Waits until the engine's socket is closed, so that the next engine binds the port alone. */
-        fun awaitPortFree() {
-            repeat(50) {
-                try { DatagramSocket(Packet.PORT).close(); return } catch (_: Exception) { Thread.sleep(100) }
+        /**
+         * Waits until a socket is bound to the engine's port on every address ([bound]) or none is,
+         * so that peers speak only to a listening engine, and the next engine binds the port alone.
+         * It reads /proc/net/udp*, so as not to compete for the port.
+         */
+        fun awaitEngine(bound: Boolean) {
+            repeat(100) {
+                val any = listOf("/proc/net/udp", "/proc/net/udp6").flatMap { File(it).readLines().drop(1) }.any {
+                    val local = it.trim().split(Regex("\\s+"))[1]
+                    local.substringBefore(':').all { c -> c == '0' } && local.endsWith(":%04X".format(Packet.PORT))
+                }
+                if (any == bound) return
+                Thread.sleep(50)
             }
-            error("port ${Packet.PORT} still taken")
+            error("port ${Packet.PORT} is not ${if (bound) "bound" else "free"}")
         }
     }
 }
