@@ -49,14 +49,6 @@ class ChatEngineTest {
         TestPeer.awaitEngine(bound = false)
     }
 
-    private fun eventually(ms: Long = 5000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + ms
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met within $ms ms" }
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun silentPeerExpiresAfterFifteenSeconds() {
         TestPeer().use { peer ->

@@ -49,16 +49,20 @@ class TestPeer(
          * so that peers speak only to a listening engine, and the next engine binds the port alone.
          * It reads /proc/net/udp*, so as not to compete for the port.
          */
-        fun awaitEngine(bound: Boolean) {
-            repeat(100) {
-                val any = listOf("/proc/net/udp", "/proc/net/udp6").flatMap { File(it).readLines().drop(1) }.any {
-                    val local = it.trim().split(Regex("\\s+"))[1]
-                    local.substringBefore(':').all { c -> c == '0' } && local.endsWith(":%04X".format(Packet.PORT))
-                }
-                if (any == bound) return
-                Thread.sleep(50)
-            }
-            error("port ${Packet.PORT} is not ${if (bound) "bound" else "free"}")
+        fun awaitEngine(bound: Boolean) = eventually {
+            listOf("/proc/net/udp", "/proc/net/udp6").flatMap { File(it).readLines().drop(1) }.any {
+                val local = it.trim().split(Regex("\\s+"))[1]
+                local.substringBefore(':').all { c -> c == '0' } && local.endsWith(":%04X".format(Packet.PORT))
+            } == bound
         }
+    }
+}
+
+/** Polls [condition] until it holds; fails after [ms]. */
+fun eventually(ms: Long = 5000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + ms
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met within $ms ms" }
+        Thread.sleep(50)
     }
 }
