@@ -73,6 +73,31 @@ class ChatEngineTest {
     }
 
     @Test
+    fun aPeerWithNoRouteBackIsKeptAndAChatToItFailsWithAnError() {
+        val errors = Collections.synchronizedList(mutableListOf<String>())
+        scope.launch(Dispatchers.IO, start = CoroutineStart.UNDISPATCHED) { engine.errors.collect { errors += it } }
+        // Our packets to 127.0.0.5 find no route: the local table's rule moves behind one that says so.
+        val unreachable = arrayOf("to", "127.0.0.5", "ipproto", "udp", "sport", "${Packet.PORT}", "unreachable")
+        ip("rule", "add", "pref", "10", "lookup", "local"); ip("rule", "del", "pref", "0")
+        ip("rule", "add", "pref", "5", *unreachable)
+        try {
+            TestPeer(address = "127.0.0.5").use { lost ->
+                TestPeer(name = "Carol").use { peer ->
+                    lost.send(Packet.TYPE_HELLO)
+                    peer.send(Packet.TYPE_HELLO)
+                    eventually { engine.peerList.value.map { it.id }.toSet() == setOf(lost.id, peer.id) }
+                    assertFalse(runBlocking { engine.sendChat(lost.id, "hi") })
+                    eventually { errors.any { it.startsWith("Could not send") } }
+                }
+            }
+        } finally {
+            ip("rule", "del", "pref", "5", *unreachable)
+        }
+    }
+
+    private fun ip(vararg args: String) = ProcessBuilder("ip", *args).inheritIO().start().waitFor()
+
+    @Test
     fun chatForAnotherIdIsIgnoredAndARepeatedMessageIsStoredOnce() {
         val me = engine.identity.value.id
         TestPeer().use { peer ->

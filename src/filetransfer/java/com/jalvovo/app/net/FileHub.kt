@@ -81,6 +81,8 @@ class FileHub {
                     Log.w(TAG, "file.accept: ${e.message}")
                 }
             }
+            // Cancelled with or without stop(): the port is freed here either way.
+            try { s.close() } catch (_: Exception) {}
         }
         expireJob = scope.launch(Dispatchers.IO) {
             while (isActive) {

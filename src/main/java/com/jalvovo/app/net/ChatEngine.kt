@@ -145,6 +145,8 @@ class ChatEngine @Throws(IOException::class) constructor(
     fun stop() {
         val self = _identity.value
         val sock = socket
+        val lock = multicastLock
+        multicastLock = null
         helloJob?.cancel(); expireJob?.cancel(); readJob?.cancel()
         helloJob = null; expireJob = null; readJob = null; socket = null
 
@@ -162,8 +164,7 @@ class ChatEngine @Throws(IOException::class) constructor(
                 }
             } finally {
                 try { sock?.close() } catch (e: Exception) { Log.e(TAG, "udp.close: ${e.message}") }
-                multicastLock?.let { if (it.isHeld) it.release() }
-                multicastLock = null
+                lock?.let { if (it.isHeld) it.release() }
                 Log.i(TAG, "engine.stop")
             }
         }, "simplechat-stop").start()
@@ -182,7 +183,7 @@ class ChatEngine @Throws(IOException::class) constructor(
         sendHello()
     }
 
-    /** Deliver a direct message; false + error if the peer is offline or the text is invalid. */
+    /** Deliver a direct message; false + error if the peer is offline, the text is invalid or the send fails. */
     suspend fun sendChat(peerId: String, text: String): Boolean = withContext(Dispatchers.IO) {
         val trimmed = text.trim()
         if (!checkText(trimmed)) return@withContext false
@@ -197,7 +198,12 @@ class ChatEngine @Throws(IOException::class) constructor(
             msgId = UUID.randomUUID().toString(),
             to = peerId, text = trimmed, ts = nowSecs(),
         )
-        sendUnicast(pkt, peer.host, peer.port)
+        try {
+            sendUnicast(pkt, peer.host, peer.port)
+        } catch (e: Exception) {
+            emitError(app.getString(R.string.err_broadcast, e.message ?: ""))
+            return@withContext false
+        }
         recordOutgoing(pkt, peerId)
     }
 
@@ -300,7 +306,13 @@ class ChatEngine @Throws(IOException::class) constructor(
                     msgId = UUID.randomUUID().toString(),
                     to = pkt.id, text = "", ts = nowSecs(),
                 )
-                if (self.name.isNotBlank()) sendUnicast(ack, from, port)
+                if (self.name.isNotBlank()) {
+                    try {
+                        sendUnicast(ack, from, port)
+                    } catch (e: Exception) {
+                        Log.w(TAG, "udp.ack $from: ${e.message}")
+                    }
+                }
                 if (changed) publishPeers()
             }
             "hello_ack" -> {

@@ -138,10 +138,7 @@ private fun ColumnScope.ChatScreen(engine: ChatEngine, convId: String, title: St
         )
         Button(onClick = {
             scope.launch {
-                // A send that throws (no socket) counts as failed, like a refused one.
-                val ok = runCatching {
-                    if (convId == ChatStore.LOBBY) engine.sendGroup(text) else engine.sendChat(convId, text)
-                }.getOrDefault(false)
+                val ok = if (convId == ChatStore.LOBBY) engine.sendGroup(text) else engine.sendChat(convId, text)
                 failed = !ok
                 if (ok) text = ""
             }
