@@ -237,7 +237,7 @@ class ChatEngine @Throws(IOException::class) constructor(
     // ----- read loop -----
 
     private suspend fun readLoop() {
-        val buf = ByteArray(8 * 1024 + 1)
+        val buf = ByteArray(Packet.MAX_PACKET + 1)
         while (true) {
             val sock = socket ?: break
             val dg = DatagramPacket(buf, buf.size)

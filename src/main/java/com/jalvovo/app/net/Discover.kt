@@ -134,7 +134,7 @@ object Discover {
                     val prefix = ia.networkPrefixLength.toInt()
                     // Interfaces wider than /24, such as /16, are not swept, which keeps each
                     // sweep at no more than 254 hosts per subnet.
-                    if (prefix !in 24..MAX_PREFIX) continue
+                    if (prefix !in MIN_PREFIX..MAX_PREFIX) continue
                     val mask = prefixMask(prefix)
                     val network = ipv4ToInt(ip) and mask
                     val cidr = Cidr(network, prefix)
