@@ -81,15 +81,14 @@ fun uniqueFile(dir: File, name: String): File {
     // so on.
     val ext = if (base.contains('.')) "." + base.substringAfterLast('.') else ""
     if (ext.isNotEmpty()) base = base.removeSuffix(ext)
-    val stem = base
     var n = 1
     while (n < 10_000) {
-        f = File(dir, "$stem-$n$ext")
+        f = File(dir, "$base-$n$ext")
         if (!f.exists()) return f
         n++
     }
     // After 9999 taken suffixes, an 8-character random suffix is used without an existence check.
-    return File(dir, "$stem-${UUID.randomUUID().toString().take(8)}$ext")
+    return File(dir, "$base-${UUID.randomUUID().toString().take(8)}$ext")
 }
 
 /**

@@ -50,8 +50,7 @@ fun PhotoViewer(photos: List<ChatMessage>, initialIndex: Int, onClose: () -> Uni
 
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
         HorizontalPager(state = pager, modifier = Modifier.fillMaxSize()) { page ->
-            val msg = photos[page]
-            ZoomablePhoto(path = msg.filePath, onClose = onClose)
+            ZoomablePhoto(path = photos[page].filePath, onClose = onClose)
         }
         IconButton(
             onClick = onClose,
